@@ -6,6 +6,7 @@ import java.io.StringWriter;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
+import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -21,6 +22,14 @@ public class XMLPrettyPrinter {
     private static final String STRIP_SPACE = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
             + "<xsl:strip-space elements='*'/><xsl:template match='@*|node()'>"
             + "<xsl:copy><xsl:apply-templates select='@*|node()'/></xsl:copy></xsl:template></xsl:stylesheet>";
+    private static Templates stripSpace;
+
+    private static synchronized Templates getStripSpace() throws TransformerException {
+        if (stripSpace == null) {
+            stripSpace = TransformerFactory.newInstance().newTemplates(new StreamSource(new StringReader(STRIP_SPACE)));
+        }
+        return stripSpace;
+    }
 
     public static String print(Document doc) throws TransformerException {
         StringWriter writer = new StringWriter();
@@ -37,8 +46,7 @@ public class XMLPrettyPrinter {
     }
 
     static void write(Document doc, Result result, String encoding, boolean indent) throws TransformerException {
-        Transformer transformer = TransformerFactory.newInstance()
-                .newTransformer(new StreamSource(new StringReader(STRIP_SPACE)));
+        Transformer transformer = getStripSpace().newTransformer();
         transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
         transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
         transformer.setOutputProperty(OutputKeys.STANDALONE, "no");
