@@ -31,12 +31,18 @@ import javax.xml.namespace.QName;
 public class WSDLDefinitionsManager {
 
     private final GJaxbTDefinitions definitions;
+    private final URL wsdl;
 
     public WSDLDefinitionsManager(URL wsdl) throws Exception {
+        this.wsdl = wsdl;
         try (InputStream is = wsdl.openStream()) {
             definitions = XMLJAXBContext.getInstance().unmarshallDocument(DOMUtil.getInstance().parse(is),
                     GJaxbTDefinitions.class);
         }
+    }
+
+    public URL getWSDLURL() {
+        return wsdl;
     }
 
     private <T> List<T> getComponents(Class<T> type) {

@@ -112,6 +112,12 @@ public class SoapHandler extends AbstractHandler {
                 if (request.getRequestURI().contains(".jar!/")) {
                     String pathName = request.getRequestURI().substring(request.getRequestURI().indexOf(".jar!/") + ".jar!/".length());
                     URL url = Thread.currentThread().getContextClassLoader().getResource(pathName);
+                    // Only the documents in the folder of the WSDL description are printed
+                    if (url == null || definition == null
+                            || !url.toString().startsWith(new URL(definition.getWSDLURL(), ".").toString())) {
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                        return;
+                    }
                     InputStream is = url.openStream();
                     Document importedDoc = DOMUtil.getInstance().parse(is);
                     is.close();

@@ -94,6 +94,9 @@ class SoapHandlerTest {
     void importedDocumentIsPrintedFromTheClasspath() throws Exception {
         String doc = get(endpoint + "/x.jar!/echo.wsdl?wsdl=echo.wsdl").body();
         assertTrue(doc.contains("\n            <soap:address location=\"http://localhost/\"/>"), doc);
+        assertEquals(404, get(endpoint + "/x.jar!/missing.xsd?wsdl=missing.xsd").statusCode());
+        assertEquals(404, get(endpoint + "/x.jar!/META-INF/maven/org.eclipse.jetty/jetty-server/pom.xml?wsdl=pom.xml")
+                .statusCode());
     }
 
     @Test
