@@ -263,8 +263,9 @@ public class SoapHandler extends AbstractHandler {
                 LOG.trace("BUFFER size = " + buffer.length());
                 Document soapRequest = null;
                 if (!buffer.trim().isEmpty()) {
-                    // Convert request into a DOM
-                    InputStream is = new ByteArrayInputStream(buffer.getBytes());
+                    // Convert request into a DOM, from the bytes that the reader decoded (ISO-8859-1 where no charset is given)
+                    String charset = request.getCharacterEncoding() == null ? "ISO-8859-1" : request.getCharacterEncoding();
+                    InputStream is = new ByteArrayInputStream(buffer.getBytes(charset));
                     soapRequest = DOMUtil.getInstance().parse(is);
                     is.close();
                     LOG.trace("REQUEST = " + XMLPrettyPrinter.print(soapRequest));

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 class SoapHandlerTest {
 
     private static final String NS = "urn:example:echo";
-    private static final String ECHO = "<e:echo xmlns:e=\"urn:example:echo\">hello</e:echo>";
+    private static final String ECHO = "<e:echo xmlns:e=\"urn:example:echo\">h\u00e9llo \u20ac</e:echo>";
     private static final String NOTIFY = "<e:notify xmlns:e=\"urn:example:echo\">hi</e:notify>";
     private static final List<Map<String, Object>> contexts = new ArrayList<>();
     private static final HttpClient client = HttpClient.newHttpClient();
@@ -105,7 +105,7 @@ class SoapHandlerTest {
                 "<s:Header><h:trace xmlns:h=\"urn:h\">1</h:trace></s:Header>", ECHO);
         assertEquals(200, response.statusCode());
         assertEquals("text/xml;charset=utf-8", response.headers().firstValue("Content-Type").orElse(null));
-        assertTrue(response.body().contains(">hello</e:echo>"), response.body());
+        assertTrue(response.body().contains(">h\u00e9llo \u20ac</e:echo>"), response.body());
         Map<String, Object> context = contexts.get(0);
         assertEquals("echo", context.get("operation"));
         assertEquals("in-out", context.get("pattern"));
