@@ -289,14 +289,14 @@ public class SoapHandler extends AbstractHandler {
                     Map<String, Object> context = createContextFromSoapRequest(soapRequest, soapAction);
                     Document soapResponse = DOMUtil.getInstance().newDocument();
                     receiver.accept(soapRequest, context, soapResponse);
-                    if (context.get("pattern").equals("in-out")) {
+                    if ("in-out".equals(context.get("pattern"))) {
                         String msg = XMLPrettyPrinter.print(soapResponse);
                         LOG.debug("SOAP Response: " + msg);
                         response.setContentType("text/xml; charset=utf-8");
                         response.getOutputStream().print(msg);
                         response.getOutputStream().flush();
                     } else {
-                        if (!context.get("pattern").equals("in-only")) {
+                        if (!"in-only".equals(context.get("pattern"))) {
                             throw new Exception("MEP pattern not accepted for the moment");
                         }
                     }

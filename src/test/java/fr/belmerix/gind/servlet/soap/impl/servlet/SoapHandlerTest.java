@@ -137,6 +137,8 @@ class SoapHandlerTest {
         assertEquals(200, send(HttpRequest.newBuilder(URI.create(endpoint)).POST(BodyPublishers.noBody())).statusCode());
         assertTrue(contexts.isEmpty());
         assertEquals(404, get(root + "/other").statusCode());
-        assertEquals(500, post(null, "", "<e:unknown xmlns:e=\"urn:example:echo\"/>").statusCode());
+        HttpResponse<String> unknown = post(null, "", "<e:unknown xmlns:e=\"urn:example:echo\"/>");
+        assertEquals(500, unknown.statusCode());
+        assertTrue(unknown.body().contains("MEP pattern not accepted"), unknown.body());
     }
 }
