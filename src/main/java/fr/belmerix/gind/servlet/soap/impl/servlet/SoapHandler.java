@@ -79,7 +79,7 @@ public class SoapHandler extends AbstractHandler {
                 LOG.debug("base        = " + jettyRequest.getHttpURI().getPath());
                 LOG.debug("queryString = " + queryString);
             }
-            if (endpointURL.getPath().contains(jettyRequest.getHttpURI().getPath())
+            if (endpointURL.getPath().equals(jettyRequest.getHttpURI().getPath())
                     || jettyRequest.getHttpURI().getPath().contains(endpointURL.getPath())) {
                 jettyRequest.setHandled(true);
                 if (httpRequest.getMethod().equals("POST")) {
@@ -204,6 +204,7 @@ public class SoapHandler extends AbstractHandler {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
