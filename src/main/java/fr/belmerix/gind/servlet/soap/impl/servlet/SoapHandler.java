@@ -235,13 +235,13 @@ public class SoapHandler extends AbstractHandler {
         ServletOutputStream out = resp.getOutputStream();
 
         out.write(HTML_TITLE.getBytes());
-        out.write(new String("<h1>SOAP Handler</h1>").getBytes());
+        out.write("<h1>SOAP Handler</h1>".getBytes());
         out.write("<h2>Web Service information</h2>".getBytes());
         out.write("<ul>".getBytes());
-        out.write(new String("<li>Endpoint URL    : " + endpointURL).getBytes());
-        out.write(new String("<li>Endpoint Name   : " + endpointName).getBytes());
-        out.write(new String("<li>Service  QName  : " + serviceQName).getBytes());
-        out.write(new String("<li>WSDL Definition : " + definition).getBytes());
+        out.write(("<li>Endpoint URL    : " + endpointURL).getBytes());
+        out.write(("<li>Endpoint Name   : " + endpointName).getBytes());
+        out.write(("<li>Service  QName  : " + serviceQName).getBytes());
+        out.write(("<li>WSDL Definition : " + definition).getBytes());
         out.write("</ul>".getBytes());
         out.write("</body></html>".getBytes());
         out.flush();
