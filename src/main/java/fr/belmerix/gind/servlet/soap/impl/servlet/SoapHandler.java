@@ -347,9 +347,8 @@ public class SoapHandler extends AbstractHandler {
                                                              Map<String, Object> context) {
         GJaxbTBindingOperation res = null;
         boolean find = false;
-        Element elmt = body;
-        if (elmt != null) {
-            QName elmtName = new QName(elmt.getNamespaceURI(), elmt.getLocalName());
+        if (body != null) {
+            QName elmtName = new QName(body.getNamespaceURI(), body.getLocalName());
             LOG.debug("find operation corresponding to element: " + elmtName);
             for (GJaxbTBinding b : desc.getBindings()) {
                 GJaxbTPortType itf = desc.getInterfaceOfBinding(new QName(b.findTargetNamespace(), b.getName()));
