@@ -209,12 +209,12 @@ public class SoapHandler extends AbstractHandler {
     }
 
     private void printWSDLError(OutputStream out, String message) {
-        String wsdlntfound = "<error><description>Unable to get WSDL for this service</description>"
+        String wsdlNotFound = "<error><description>Unable to get WSDL for this service</description>"
                 + "<reason>"
                 + message
                 + "</reason>"
                 + "</error>";
-        printMessage(out, wsdlntfound);
+        printMessage(out, wsdlNotFound);
     }
 
     private void printMessage(OutputStream out, String str) {
