@@ -142,7 +142,7 @@ public class SoapHandler extends AbstractHandler {
                     String importsRootURL = "http://" + request.getServerName() + ":"
                             + request.getServerPort()
                             + request.getRequestURI()
-                            + "?" + "wsdl" + "=";
+                            + "?wsdl=";
 
                     Map<URI, Document> importedDocsMap = getImportedDocuments(importsRootURL);
                     String docFileName = queryString;
